@@ -395,13 +395,11 @@ public class CoffErrorParser
             // A result of 1 consumes the line; 2 lets it fall through to other parsers; anything
             // else continues to the non-linker patterns.
             int rc = processLinkerMessages(line, eoParser, linkerPatterns);
-            processPendingMesg(eoParser);
             if (rc == 1) return true;	// consume the line
             if (rc == 2) return false;	// go through
         }
 
         boolean f = processLine2(line, eoParser, nonLinkerPatterns);
-        processPendingMesg(eoParser);
 
         return f;
     }
@@ -428,8 +426,9 @@ public class CoffErrorParser
     void processSublineMesg(ErrorParserManager eoParser, String subline, int lineNum) {
     	if (pendingUnit == null) return;
         if (pendingUnit != null && pendingUnit.msg != null && pendingUnit.msg.length() > 0 && pendingUnit.ptn != null && pendingUnit.matcher != null) {
-        	String desc = (pendingUnit.desc == null) ? subline :
-        		pendingUnit.desc.toString() + " " + subline;
+        	if (pendingUnit.desc.length() > 0)
+        		pendingUnit.desc.append(" ");
+        	String desc = pendingUnit.desc.append(subline).toString();
             pendingUnit.ptn.recordError(pendingUnit.matcher, eoParser,
                     pendingUnit.msg.toString(),
                     pendingUnit.target, lineNum, desc, associatedResource);

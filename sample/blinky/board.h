@@ -1,0 +1,2 @@
+#define LED_PIN BIT0
+void board_init(void);
