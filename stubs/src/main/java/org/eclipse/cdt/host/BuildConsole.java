@@ -71,13 +71,15 @@ public class BuildConsole
     }
 
     /**
-     * Starts the framework once per JVM, with a new workspace in a temporary folder.
+     * Starts the framework once per JVM, with the workspace in the folder named by the system
+     * property workspace, else in a new temporary folder.
      */
     public static synchronized void startRuntime() throws Exception
     {
         if (framework != null)
             return;
-        File workspace = Files.createTempDirectory("workspace").toFile();
+        String folder = System.getProperty("workspace");
+        File workspace = (folder != null) ? new File(folder).getAbsoluteFile() : Files.createTempDirectory("workspace").toFile();
         Map<String, String> properties = new HashMap<String, String>();
         properties.put("osgi.instance.area", workspace.toURI().toString());
         properties.put("osgi.configuration.area", new File(workspace, ".configuration").toURI().toString());

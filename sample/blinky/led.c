@@ -1,0 +1,3 @@
+#include "board.h"
+
+void led_toggle(void) { P1OUT ^= LED_PIN; }
