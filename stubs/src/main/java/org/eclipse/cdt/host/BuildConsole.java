@@ -156,16 +156,17 @@ public class BuildConsole
                 .thenComparing(marker -> marker.getAttribute(IMarker.MESSAGE, "")));
         List<String> lines = new ArrayList<String>();
         for (IMarker marker : markers) {
-            Map<String, Object> attributes = new HashMap<String, Object>(marker.getAttributes());
+            Map<String, Object> attributes = new TreeMap<String, Object>(marker.getAttributes());
             Object severity = attributes.remove(IMarker.SEVERITY);
+            Object lineNumber = attributes.remove(IMarker.LINE_NUMBER);
             StringBuilder line = new StringBuilder();
             line.append(marker.getResource().getFullPath()).append(':')
-                .append(attributes.remove(IMarker.LINE_NUMBER) == null ? "-" : marker.getAttribute(IMarker.LINE_NUMBER, 0))
+                .append((lineNumber == null) ? "-" : lineNumber)
                 .append(' ').append(Integer.valueOf(IMarker.SEVERITY_ERROR).equals(severity) ? "error"
                         : Integer.valueOf(IMarker.SEVERITY_WARNING).equals(severity) ? "warning" : "info")
                 .append(' ').append(marker.getType())
                 .append(' ').append(attributes.remove(IMarker.MESSAGE));
-            for (Map.Entry<String, Object> attribute : new TreeMap<String, Object>(attributes).entrySet())
+            for (Map.Entry<String, Object> attribute : attributes.entrySet())
                 line.append(" [").append(attribute.getKey()).append('=').append(attribute.getValue()).append(']');
             lines.add(line.toString());
         }
