@@ -23,7 +23,8 @@ public class LinkerAndMakeTest extends BuildTestSupport
         IProject project = project("link", "main.c", "");
         ErrorParserManager manager = manager(project);
         for (String line : new String[] { "'Invoking: MSP430 Linker'", LINK, "<Linking>",
-                "remark #10371-D: (ULP 1.1) Detected no uses of low power mode state changing instructions", "",
+                "remark #10371-D: (ULP 1.1) Detected no uses of low power mode state changing instructions",
+                "warning #10247-D: creating output section \".TI.ramfunc\" without a SECTIONS", "   specification", "",
                 " undefined first referenced", "  symbol       in file", " --------- ----------------",
                 " foo       ./main.obj", " bar", "",
                 "error #10234-D: unresolved symbols remain",
@@ -37,6 +38,7 @@ public class LinkerAndMakeTest extends BuildTestSupport
         assertEquals(List.of(
                 "/link:- error" + PROBLEM + "#10010 errors encountered during linking; \"app.out\" not built",
                 "/link:- error" + PROBLEM + "#10234-D unresolved symbols remain",
+                "/link:- warning" + PROBLEM + "#10247-D creating output section \".TI.ramfunc\" without a SECTIONS specification",
                 "/link:- info com.ti.common.project.core.powerAdviceMarker #10371-D (ULP 1.1) Detected no uses of low power mode state changing instructions",
                 "/link:- error" + PROBLEM + "unresolved symbol bar",
                 "/link:- error" + PROBLEM + "unresolved symbol foo, first referenced in ./main.obj",
