@@ -89,11 +89,11 @@ public class CoffErrorParser
 
 			new ErrorPattern(
 					"([Ff]atal )?[Ee]rror(\\s+#[^:]*)?:\\s*(unresolved symbols remain)",
-					UnresolvedSymbolsPattern, 0, 3, 0, 2, 2, null),
+					0, 0, 3, 0, 2, 2, null),
 
 			new ErrorPattern(
 					"([Ff]atal )?[Ee]rror(\\s+#[^:]*)?:\\s*(errors encountered during linking.*not built)",
-					UnresolvedSymbolsPattern, 0, 3, 0, 2, 2, null),
+					0, 0, 3, 0, 2, 2, null),
 
 			new ErrorPattern(
 					"\"(.*)\"(?:,\\s*line\\s+(\\d*))?.*:\\s*([Ff]atal )?[Ee]rror(\\s+#[^:]*)?:\\s*(.*)",
@@ -111,11 +111,11 @@ public class CoffErrorParser
 					 * The following patterns lack file info
 					 */
 			new ErrorPattern("^([Ff]atal )?[Ee]rror(\\s+#[^:]*)?:\\s*(.*)",
-					UnresolvedSymbolsPattern, 0, 3, 0, 2, 2, null),
+					0, 0, 3, 0, 2, 2, null),
 			new ErrorPattern("^[Ww]arning(\\s+#[^:]*)?:\\s*(.*)",
-					UnresolvedSymbolsPattern, 0, 2, 0, 1, 1, null),
+					0, 0, 2, 0, 1, 1, null),
 			new ErrorPattern("^([Rr]emark|advice)(\\s+#[^:]*)?:\\s*(.*)",
-					UnresolvedSymbolsPattern, 0, 3, 0, 0, 2, null)
+					0, 0, 3, 0, 0, 2, null)
 
 	};
 
@@ -156,7 +156,7 @@ public class CoffErrorParser
 
 			new ErrorPattern(
 					"^([Ee]rror|ERROR)(\\s+#[^:]*)?:\\s*(.*)",
-					UnresolvedSymbolsPattern, 0, 3, 0, 2, 2, SUPPORTED_CONTENT_TYPES)
+					0, 0, 3, 0, 2, 2, SUPPORTED_CONTENT_TYPES)
 
 	};
 
@@ -399,9 +399,7 @@ public class CoffErrorParser
             if (rc == 2) return false;	// go through
         }
 
-        boolean f = processLine2(line, eoParser, nonLinkerPatterns);
-
-        return f;
+        return processLine2(line, eoParser, nonLinkerPatterns);
     }
 
     /**
@@ -546,7 +544,7 @@ public class CoffErrorParser
             // a lone token gives just the symbol.
             if (i == UnresolvedSymbolsPattern && symbolsBlock.size() > 3) {
                 for (int k = 3; k < symbolsBlock.size(); k++) {
-                    String s = ((String) symbolsBlock.get(k)).trim();
+                    String s = symbolsBlock.get(k).trim();
                     String[] tokens = s.split("\\s+");
                     if (tokens.length > 0) {
                         StringBuffer sb = new StringBuffer();
@@ -637,7 +635,7 @@ public class CoffErrorParser
      * Value passed to CDT to select how lines are delivered to this parser.
      */
     public int getProcessLineBehaviour() {
-    	return 5;
+    	return KEEP_UNTRIMMED | KEEP_LONGLINES;
     }
 
     /**
@@ -649,7 +647,7 @@ public class CoffErrorParser
      */
     public static void associateHeaderFileWithSource(IFile headerFile, IFile sourceFile) {
    		try {
-			String value = (String) sourceFile.getPersistentProperty(PROP__ASSOCIATED_HEADER_FILES);
+			String value = sourceFile.getPersistentProperty(PROP__ASSOCIATED_HEADER_FILES);
 			if (value == null) value = "";
 			// Stored as a ';'-terminated list of full workspace paths; appending does not check
 			// for duplicates, e.g. "/p/a.h;/p/a.h;".
@@ -670,7 +668,7 @@ public class CoffErrorParser
     	Set<IFile> headerFiles = new HashSet<IFile>();
     	IWorkspaceRoot wr = ResourcesPlugin.getWorkspace().getRoot();
    		try {
-			String value = (String) sourceFile.getPersistentProperty(PROP__ASSOCIATED_HEADER_FILES);
+			String value = sourceFile.getPersistentProperty(PROP__ASSOCIATED_HEADER_FILES);
 			if (value != null) {
 				// Empty tokens from the trailing ';' are skipped; paths no longer resolving to a
 				// workspace file are dropped.
