@@ -399,7 +399,7 @@ public class CoffErrorParser
             if (rc == 2) return false;	// go through
         }
 
-        return processLine2(line, eoParser, nonLinkerPatterns);
+        return processNonLinkerMessages(line, eoParser, nonLinkerPatterns);
     }
 
     /**
@@ -578,7 +578,7 @@ public class CoffErrorParser
         return 2;
     }
 
-    boolean processLine2(String rawline, ErrorParserManager eoParser, ErrorPattern[] patterns) {
+    boolean processNonLinkerMessages(String rawline, ErrorParserManager eoParser, ErrorPattern[] patterns) {
         String trimline = rawline.trim();
 
     	// While a message is pending, an "at line N" subline is recorded at that line; an empty or
