@@ -104,7 +104,6 @@ class ErrorPattern extends org.eclipse.cdt.core.errorparsers.ErrorPattern
 			// If the file is imported into the workspace, we can link to it directly
 			file = eoParser.findFileName(fileName);
 			if (file == null) {
-				@SuppressWarnings("static-access")
 				IPath fp = new Path(fileName);
 				// Only absolute paths to an existing regular file outside the workspace are kept
 				// as an external location.
@@ -127,7 +126,7 @@ class ErrorPattern extends org.eclipse.cdt.core.errorparsers.ErrorPattern
 		if (url == null) {
 			// The only forced link is the one to the bundled HTML page for error 10269.
 			if ((link != null) && (mesgline != null) && link.endsWith("10269")) {
-				URL location = ErrorParserPlugin.getDefault().getBundle().getResource("resources/dmed/HTML/10269.html");
+				URL location = ErrorParserPlugin.getDefault().getBundle().getResource(errorHtmlLocation + "10269.html");
 				try {
 					// If the bundled page cannot be resolved to a file URL, the message simply
 					// carries no link.
@@ -203,19 +202,19 @@ class ErrorPattern extends org.eclipse.cdt.core.errorparsers.ErrorPattern
 			if ((CommonCorePlugin.isFileOfContentType(resource.getName(), "org.eclipse.cdt.core.cHeader") ||
 			     CommonCorePlugin.isFileOfContentType(resource.getName(), "org.eclipse.cdt.core.cxxHeader")) && 
 			     (associatedResource instanceof IFile) && ProjectCoreUtils.isCompileableSourceFile((IFile)associatedResource)) {
-				problemMarkerInfo.setAttribute("ccs.associatedSourceFile", associatedResource.getFullPath().toString());
+				problemMarkerInfo.setAttribute(CoffErrorParser.ATTR__ASSOCIATED_SOURCE_FILE, associatedResource.getFullPath().toString());
 				CoffErrorParser.associateHeaderFileWithSource((IFile)resource, (IFile)associatedResource);
 			}
 
 			if (problemMarkerInfo.externalPath != null)
 			{
-				problemMarkerInfo.setAttribute("ccs.externalFileLocation", problemMarkerInfo.externalPath.toString());
+				problemMarkerInfo.setAttribute(CoffErrorParser.ATTR__EXTERNAL_FILE_LOCATION, problemMarkerInfo.externalPath.toString());
 				// Moves a marker on a workspace file that also has an external path onto
 				// .ccsproject, keeping the original location as an attribute.
 				if (problemMarkerInfo.file != ccsprojectFile) {
 					// remember the "real" file for context help, since the marker
 					// itself is moved to .ccsproject
-					problemMarkerInfo.setAttribute("ccs.externalFileRefContext", problemMarkerInfo.file.getLocation().toString());
+					problemMarkerInfo.setAttribute(CoffErrorParser.ATTR__EXTERNAL_FILE_REF_CONTEXT, problemMarkerInfo.file.getLocation().toString());
 					problemMarkerInfo.file = ccsprojectFile;
 				}
 			}
