@@ -64,7 +64,7 @@ class PatternProvider
 	static class PatternData
 	{
 		void setTimestamp(long value) { timestamp = value; }
-		long geTimestamp() { return timestamp; }
+		long getTimestamp() { return timestamp; }
 		void setInternetPrefix(String value) { internetPrefix = value; }
 		void setIntranetPrefix(String value) { intranetPrefix = value; }
 		void add(PatternUrlsEntry entry) {
@@ -381,8 +381,7 @@ class PatternProvider
 
 	String getEmdUrl(String mesgline, String targetValue)
 	{
-		PatternData patterndata = getPatternData();
-		return patterndata.findMatch(mesgline, targetValue);
+		return getPatternData().findMatch(mesgline, targetValue);
 	}
 
 	private static PatternData createPatternData()
@@ -399,7 +398,7 @@ class PatternProvider
 				stream = new BufferedInputStream(new FileInputStream(files[i]));
 				props.load(stream);
 
-				String value = (String)props.getProperty(ProductKey);
+				String value = props.getProperty(ProductKey);
 				if (!ProductName.equals(value))
 					continue;
 
@@ -407,26 +406,23 @@ class PatternProvider
 				// we can combine it with the well known (from the TI vendor file)
 				// filenames for the particular type of data we want.
 
-				value = (String)props.getProperty(ProductPathKey);
+				value = props.getProperty(ProductPathKey);
 				if (value == null)
 					break;
-				@SuppressWarnings("static-access")
 				IPath productPath = new Path(value).makeAbsolute();
 
-				value = (String)props.getProperty(parserxmlKey);
+				value = props.getProperty(parserxmlKey);
 				if ((value == null) || (value.length() == 0))
 					value = parserxml;
-				@SuppressWarnings("static-access")
 				IPath xmlPath = new Path(value);
 				if (!xmlPath.isAbsolute())
 					xmlPath = productPath.append(value);
 
 				// Locate the "Offline HTML" directory
 
-				value = (String)props.getProperty(offlinehtmlKey);
+				value = props.getProperty(offlinehtmlKey);
 				if ((value == null) || (value.length() == 0))
 					value = offlinehtml;
-				@SuppressWarnings("static-access")
 				IPath htmlPath = new Path(value);
 				if (!htmlPath.isAbsolute())
 					htmlPath = productPath.append(value);

@@ -26,11 +26,11 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer
 		if (bundleName == null)
 			return;
 
-		IEclipsePreferences x = DefaultScope.INSTANCE.getNode(bundleName);
-		if (x != null) {
+		IEclipsePreferences defaults = DefaultScope.INSTANCE.getNode(bundleName);
+		if (defaults != null) {
 			// Defaults to off so http documentation URLs are not probed over the network unless
 			// enabled.
-			x.putBoolean(CheckHttpExistence, false);
+			defaults.putBoolean(CheckHttpExistence, false);
 		}
 	}
 }
